@@ -8,6 +8,7 @@
 package standin;
 
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.Driver;
@@ -268,7 +269,7 @@ public class SqlServerDriver implements Driver {
         return ps.executeQuery();
     }
 
-    private static Object forward(java.lang.reflect.Method method, Object target, Object[] args) throws Throwable {
+    private static Object forward(Method method, Object target, Object[] args) throws Throwable {
         try {
             return method.invoke(target, args);
         } catch (InvocationTargetException e) {

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -51,7 +52,7 @@ final class Fixtures {
 
     /** Points the SMS gateway's address at a port where nothing listens. */
     static void gatewayDown() throws Exception {
-        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+        try (ServerSocket free = new ServerSocket(0)) {
             System.setProperty("http.proxyPort", String.valueOf(free.getLocalPort()));
         }
     }
