@@ -130,7 +130,7 @@ public class Home extends AppCompatActivity {
                     bus_no = result.getString("BusNo");
                     terminal = result.getString("terminalId");
                 }
-                if(!terminal.equalsIgnoreCase("null")){
+                if(!terminal.isEmpty() && !terminal.equalsIgnoreCase("null")){
                     if("1199".equals(terminal)){
                         bustrack.setVisibility(View.GONE);
                         busno.setText("Own Transport");

@@ -23,7 +23,11 @@ public class SMSService {
         this.smsMsg = msg;
         this.smsNumber = number;
         SMSAsync sms = new SMSAsync();
-        sms.execute();
+        try {
+            smsReference = sms.execute().get();
+        } catch (Exception exception) {
+            smsReference = exception.toString();
+        }
         return smsReference;
     }
 

@@ -61,6 +61,12 @@ public class HomeTest {
     }
 
     @Test
+    public void noAccessGroupShowsBusNoNA() throws Exception {
+        Fixtures.sql(db, "DELETE FROM tUser");
+        assertEquals("Bus No: NA", home().busno.getText().toString());
+    }
+
+    @Test
     public void logoutClearsTheSessionAndOpensLogin() {
         shadowOf(home()).clickMenuItem(R.id.logout_btn);
         assertFalse(new UserSessionManager(RuntimeEnvironment.getApplication()).isUserLoggedIn());
