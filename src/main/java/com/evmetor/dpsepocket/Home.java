@@ -1,6 +1,7 @@
 package com.evmetor.dpsepocket;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.PopupMenu;
@@ -48,7 +49,13 @@ public class Home extends AppCompatActivity {
         machinecode = user.get(UserSessionManager.KEY_MACHINE_CODE);
         L_UID = user.get(UserSessionManager.KEY_LUID);
         String s = user.get(UserSessionManager.KEY_rollno);
-        showBusNo();
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                showBusNo();
+                return null;
+            }
+        }.execute();
         bookslot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -114,12 +121,17 @@ public class Home extends AppCompatActivity {
     }
 
     public void showBusNo(){
-        try
+        // runs in the background: what it shows goes back to the main thread
+        try (Connection con = connectionClass.connectionclass())        // Connect to database
         {
-            Connection con = connectionClass.connectionclass();        // Connect to database
             if(con == null)
             {
-                Toast.makeText(getApplicationContext(),R.string.error_in_sql,Toast.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(),R.string.error_in_sql,Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
             else {
                 String q = "select a.C_Code as terminalId ,REPLACE(a.C_Name,'BUS','') as BusNo from [UNISCentral].[dbo].[tUser] t inner join [UNISCentral].[dbo].[cAccessGroup] a on a.C_Code=t.C_AccessGroup where L_ID = ? and C_AccessGroup not like '****' ";
@@ -130,16 +142,21 @@ public class Home extends AppCompatActivity {
                     bus_no = result.getString("BusNo");
                     terminal = result.getString("terminalId");
                 }
-                if(!terminal.isEmpty() && !terminal.equalsIgnoreCase("null")){
-                    if("1199".equals(terminal)){
-                        bustrack.setVisibility(View.GONE);
-                        busno.setText("Own Transport");
-                    }else{
-                      busno.setText("Bus No: "+bus_no);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(!terminal.isEmpty() && !terminal.equalsIgnoreCase("null")){
+                            if("1199".equals(terminal)){
+                                bustrack.setVisibility(View.GONE);
+                                busno.setText("Own Transport");
+                            }else{
+                              busno.setText("Bus No: "+bus_no);
+                            }
+                        }else{
+                           busno.setText("Bus No: NA");
+                        }
                     }
-                }else{
-                   busno.setText("Bus No: NA");
-                }
+                });
             }
         }
         catch(Exception e){

@@ -57,21 +57,19 @@ public class Login extends Activity {
             if (isSuccess) {
                 Intent i = new Intent(Login.this, Home.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
                 Login.this.finish();
             }
         }
         protected String doInBackground(String... params) {
-            Connection con;
             if (userid.trim().equals("") || password.trim().equals(""))
             {
                 z = "Please enter User Id and Password";
             }
             else
             {
-                try {
-                    con = connectionClass.connectionclass();        // Connect to database
+                try (Connection con = connectionClass.connectionclass()) {        // Connect to database
                     if (con == null) {
                         z = "Error in connection with SQL server";
                     } else {

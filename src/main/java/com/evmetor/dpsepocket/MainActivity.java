@@ -17,13 +17,14 @@ public class MainActivity extends Activity {
     String machinecode, bus_no;
     UserSessionManager session;
     CashlessConnection connectionClass;
+    Timer RunSplash;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
         session = new UserSessionManager(getApplicationContext());
-        Timer RunSplash = new Timer();
+        RunSplash = new Timer();
         TimerTask ShowSplash = new TimerTask() {
             @Override
             public void run() {
@@ -34,9 +35,16 @@ public class MainActivity extends Activity {
                     Intent myIntent = new Intent(MainActivity.this, Login.class);
                     startActivity (myIntent);
                 }
+                finish();
             }
         };
         RunSplash.schedule(ShowSplash, SPLASH_TIME_OUT);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        RunSplash.cancel();
+        super.onDestroy();
     }
 }

@@ -47,7 +47,13 @@ public class SetLimit extends AppCompatActivity {
         yearly = (EditText)findViewById(R.id.txtYearly);
         dt = (TextView)findViewById(R.id.txtdtmodified);
         save = (Button) findViewById(R.id.btnSave);
-        view_limits();
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                view_limits();
+                return null;
+            }
+        }.execute();
         daily.setInputType(InputType.TYPE_CLASS_NUMBER);
         monthly.setInputType(InputType.TYPE_CLASS_NUMBER);
         yearly.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -64,13 +70,17 @@ public class SetLimit extends AppCompatActivity {
         });
     }
 
+    // runs in the background: what it shows goes back to the main thread
     public void view_limits(){
-        try {
-            Connection con;
-            con = connectionClass.connectionclass();        // Connect to database
+        try (Connection con = connectionClass.connectionclass()) {        // Connect to database
             if(con == null)
             {
-                Toast.makeText(SetLimit.this,R.string.error_in_sql,Toast.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(SetLimit.this,R.string.error_in_sql,Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
             else
             {
@@ -86,10 +96,16 @@ public class SetLimit extends AppCompatActivity {
                     year=rs.getString("YearlyLimit");
                     dtmodified = rs.getString("DateModified");
                 }
-                daily.setText(day);
-                monthly.setText(month);
-                yearly.setText(year);
-                dt.setText(dtmodified);
+                final String shownDay = day, shownMonth = month, shownYear = year, shownDate = dtmodified;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        daily.setText(shownDay);
+                        monthly.setText(shownMonth);
+                        yearly.setText(shownYear);
+                        dt.setText(shownDate);
+                    }
+                });
             }
         }
         catch(Exception e)
@@ -98,7 +114,6 @@ public class SetLimit extends AppCompatActivity {
     }
 
     class Save_Limit_Async extends AsyncTask<String, String, String> {
-        private Connection con;
         String result = "";
 
         @Override
@@ -115,8 +130,7 @@ public class SetLimit extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            try {
-                con = connectionClass.connectionclass();        // Connect to database
+            try (Connection con = connectionClass.connectionclass()) {        // Connect to database
                 if (con == null) {
                     result = "Error in connection with server";
                 } else {
@@ -145,7 +159,8 @@ public class SetLimit extends AppCompatActivity {
                     }
                 }
             } catch (Exception e) {
-                Log.d("Exception", e.getMessage());
+                Log.d("Exception", String.valueOf(e.getMessage()));
+                result = "Please try again.";
             }
             return result;
         }

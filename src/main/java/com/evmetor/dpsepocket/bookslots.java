@@ -78,9 +78,8 @@ public class bookslots extends AppCompatActivity implements View.OnClickListener
 
         tl=(TableLayout)findViewById(R.id.slot_table);
 
-        try
+        try (Connection con = connectionClass.connectionclass())
         {
-            Connection con = connectionClass.connectionclass();
             if (con == null)
             {
                 Toast.makeText(getApplicationContext(), R.string.error_in_sql, Toast.LENGTH_LONG).show();
@@ -181,7 +180,7 @@ public class bookslots extends AppCompatActivity implements View.OnClickListener
                 }
             }
         } catch (Exception e) {
-            Log.d("Exceptions", e.getMessage());
+            Log.d("Exceptions", String.valueOf(e.getMessage()));
 
         }
     }
@@ -203,9 +202,8 @@ public class bookslots extends AppCompatActivity implements View.OnClickListener
             TextView date = (TextView)findViewById(selectedId-200);
 
 
-            try
+            try (Connection con = connectionClass.connectionclass())
             {
-                Connection con = connectionClass.connectionclass();
                 if (con == null)
                 {
                     Toast.makeText(getApplicationContext(), R.string.error_in_sql, Toast.LENGTH_LONG).show();
@@ -223,12 +221,12 @@ public class bookslots extends AppCompatActivity implements View.OnClickListener
                         String id = rs.getString("Id");
                         String que = "if not exists (select * from [172.16.4.201].[CASHLESS].[dbo].[BookedSlots] where RollNo = ?) begin " +
                                 "if((select DISTINCT SlotsAvailable from [172.16.4.201].[CASHLESS].[dbo].[BookingSlotsMaster] " +
-                                 "where C_Date = ?) > 0) begin " +
+                                 "where Id = ?) > 0) begin " +
                                  "INSERT INTO [172.16.4.201].[CASHLESS].[dbo].[BookedSlots]" +
                                  "([RollNo],[SlotId],[SlotDate],[CreatedDate])" +
                                  " VALUES (?, ? , ? , GETDATE())" +
                                  "; update [172.16.4.201].[CASHLESS].[dbo].[BookingSlotsMaster] set " +
-                                    "SlotsAvailable = SlotsAvailable - 1 where C_Date = ?" +
+                                    "SlotsAvailable = SlotsAvailable - 1 where Id = ?" +
                                  "; Select Result=1 " +
                                  "end " +
                                  "else begin " +
@@ -240,11 +238,11 @@ public class bookslots extends AppCompatActivity implements View.OnClickListener
                                  "end";
                         PreparedStatement stmnt = con.prepareStatement(que);
                         stmnt.setString(1, rollno);
-                        stmnt.setString(2, cdate.getText().toString());
+                        stmnt.setString(2, id);
                         stmnt.setString(3, rollno);
                         stmnt.setString(4, id);
                         stmnt.setString(5, cdate.getText().toString());
-                        stmnt.setString(6, cdate.getText().toString());
+                        stmnt.setString(6, id);
                         ResultSet resultSet = stmnt.executeQuery();
                         while(resultSet.next()){
                             int resultcode = resultSet.getInt("Result");
@@ -306,8 +304,8 @@ public class bookslots extends AppCompatActivity implements View.OnClickListener
 
                 }
             } catch (Exception e) {
-                Log.d("Exceptions", e.getMessage());
-
+                Log.d("Exceptions", String.valueOf(e.getMessage()));
+                returnMsg = "Please try again.";
             }
             Toast.makeText(this,returnMsg,Toast.LENGTH_LONG).show();
             Intent myintent = new Intent(bookslots.this, Home.class);

@@ -96,9 +96,8 @@ public class efood extends AppCompatActivity implements CompoundButton.OnChecked
                         placeorder();
                     }
                 });
-                try
+                try (Connection con = connectionClass.connectionclass())
                 {
-                    Connection con = connectionClass.connectionclass();
                     if(con == null)
                     {
                         Toast.makeText(getApplicationContext() , R.string.error_in_sql , Toast.LENGTH_SHORT).show();
@@ -187,7 +186,7 @@ public class efood extends AppCompatActivity implements CompoundButton.OnChecked
                 }
                 catch(Exception e1)
                 {
-                    Log.d("Exceptions",e1.getMessage());
+                    Log.d("Exceptions",String.valueOf(e1.getMessage()));
                 }
 
     }
@@ -213,7 +212,13 @@ public class efood extends AppCompatActivity implements CompoundButton.OnChecked
                     pDialog.setMessage("Loading..");
                     pDialog.setCancelable(true);
                     pDialog.show();
-                    order_process();
+                    new AsyncTask<Void, Void, Void>() {
+                        @Override
+                        protected Void doInBackground(Void... params) {
+                            order_process();
+                            return null;
+                        }
+                    }.execute();
                 }
             });
             adb_confirm.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -240,7 +245,7 @@ public class efood extends AppCompatActivity implements CompoundButton.OnChecked
             float unitprice=Float.parseFloat(price.getText().toString());
             /*TaxPrice = 105% *unitprice*/
             double TaxPrice = unitprice + unitprice *0.05;
-                if(TaxPrice>(netamount-minimumbalance)){
+                if(TaxPrice>(netamount-totalamount*0.05-minimumbalance)){
                     Toast.makeText(getApplicationContext(),"Sorry you do not have enough balance. Please Top Up",Toast.LENGTH_SHORT).show();
                     buttonView.setChecked(false);
                 }
@@ -360,7 +365,7 @@ public class efood extends AppCompatActivity implements CompoundButton.OnChecked
             int quantity=Integer.parseInt(qty.getText().toString());
             float uprice=Float.parseFloat(price.getText().toString());
             double TaxPrice = uprice + uprice *0.05;
-            if(TaxPrice>(netamount-minimumbalance)){
+            if(TaxPrice>(netamount-totalamount*0.05-minimumbalance)){
                 Toast.makeText(getApplicationContext(),"Sorry you do not have enough balance. Please Top Up",Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -442,6 +447,7 @@ public class efood extends AppCompatActivity implements CompoundButton.OnChecked
         }
 
     }
+    // runs in the background: what it shows goes back to the main thread
     public void order_process(){
         String returnStr = "";
 
@@ -464,12 +470,16 @@ public class efood extends AppCompatActivity implements CompoundButton.OnChecked
         boolean canProcess = true;
         String orderno = "0";
         String report = "";
-        try
+        try (Connection con = connectionClass.connectionclass())
         {
-            Connection con = connectionClass.connectionclass();
             if(con == null)
             {
-                Toast.makeText(getApplicationContext() , R.string.error_in_sql , Toast.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext() , R.string.error_in_sql , Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
             else
             {
@@ -513,6 +523,8 @@ public class efood extends AppCompatActivity implements CompoundButton.OnChecked
                 }
                 if(canProcess)
                 {
+                    // one transaction: closing the connection without the commit below rolls the order back
+                    con.setAutoCommit(false);
                     //Process the order.
                     String q = "INSERT INTO [172.16.4.201].[cashless].[dbo].[CANTEENHeader]([CompanyID],[InvoiceDate],[MachineCode] ,[CategoryID],[TotalQuantity],[TotalVATExclude],[TotalVATAmount],[TotalAmount] ,[CreatedBy] ,[CreatedDate] ,[HoldDate],[HoldTime],[PunchDate],[PunchTime] ,[OnlineOrder],[DeliveryStatus])VALUES('NDPS',GETDATE(),"+machinecode+",'CNTN',"+order_rows+","+totalamount+",("+totalamount+" * 0.05), ( "+totalamount+" + ("+totalamount+" * 0.05)) ,7,cast(GETDATE() as smalldatetime),'',''," + todaydate+","+todaytiime+",1,0);select MAX(InvoiceNo)as Invoiceno from [172.16.4.201].[cashless].[dbo].[CANTEENHeader] where MachineCode ="+machinecode;
                     Statement st = con.createStatement();
@@ -593,6 +605,7 @@ public class efood extends AppCompatActivity implements CompoundButton.OnChecked
                                 if(st4.executeUpdate() > 0)
                                 {
                                    returnStr = "Order Placed Successfully. Your order will be delivered on : "+tommorowDate;
+                                   con.commit();
 
                                 }
                             }
@@ -619,27 +632,33 @@ public class efood extends AppCompatActivity implements CompoundButton.OnChecked
         {
             returnStr = "Error while placing order";
         }
-        adb_result = new AlertDialog.Builder(this);
-        LayoutInflater adbInflater1 = LayoutInflater.from(this);
-        View eulaLayout1 = adbInflater1.inflate(R.layout.confirmorder, null);
-        adb_result.setView(eulaLayout1);
-        adb_result.setIcon(R.drawable.cashless_logo);
-        adb_result.setTitle("Status");
-        adb_result.setMessage(returnStr);
-        adb_result.setCancelable(false);
-        adb_result.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        final String result = returnStr;
+        runOnUiThread(new Runnable() {
             @Override
-            public void onClick(DialogInterface dialog, int which) {
-                at_result.dismiss();
-                pDialog.dismiss();
-                at_confirm.dismiss();
-                Intent i = new Intent(efood.this, Home.class);
-                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(i);
+            public void run() {
+                adb_result = new AlertDialog.Builder(efood.this);
+                LayoutInflater adbInflater1 = LayoutInflater.from(efood.this);
+                View eulaLayout1 = adbInflater1.inflate(R.layout.confirmorder, null);
+                adb_result.setView(eulaLayout1);
+                adb_result.setIcon(R.drawable.cashless_logo);
+                adb_result.setTitle("Status");
+                adb_result.setMessage(result);
+                adb_result.setCancelable(false);
+                adb_result.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        at_result.dismiss();
+                        pDialog.dismiss();
+                        at_confirm.dismiss();
+                        Intent i = new Intent(efood.this, Home.class);
+                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(i);
+                    }
+                });
+                at_result = adb_result.create();
+                at_result.show();
             }
         });
-        at_result = adb_result.create();
-        at_result.show();
     }
     public class placeorder_Async extends AsyncTask<String,String,String>
     {
@@ -669,8 +688,8 @@ public class efood extends AppCompatActivity implements CompoundButton.OnChecked
             }
             catch(Exception e)
             {
-                Log.d("Exception",e.getMessage());
-                r = e.getMessage().toString();
+                Log.d("Exception",String.valueOf(e.getMessage()));
+                r = String.valueOf(e.getMessage());
             }
             return r;
         }

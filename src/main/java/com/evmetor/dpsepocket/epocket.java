@@ -63,8 +63,7 @@ public class epocket extends AppCompatActivity implements View.OnClickListener {
         tv_name = (TextView) findViewById(R.id.txtname);
         tv_classname = (TextView) findViewById(R.id.txtclass);
         tv_balance = (TextView) findViewById(R.id.txtbalance);
-        try {
-            Connection con = connectionClass.connectionclass();
+        try (Connection con = connectionClass.connectionclass()) {
             if (con == null) {
                 Toast.makeText(getApplicationContext(), R.string.error_in_sql, Toast.LENGTH_LONG).show();
             } else {
@@ -113,8 +112,7 @@ public class epocket extends AppCompatActivity implements View.OnClickListener {
     }
 
     private void loadtransactions() {
-        try {
-            Connection con = connectionClass.connectionclass();
+        try (Connection con = connectionClass.connectionclass()) {
             if (con == null) {
                 Toast.makeText(getApplicationContext(), R.string.error_in_sql, Toast.LENGTH_LONG).show();
             } else {
@@ -182,16 +180,17 @@ public class epocket extends AppCompatActivity implements View.OnClickListener {
                 }
             }
         } catch (Exception e) {
-            Log.d("Exceptions", e.getMessage());
+            Log.d("Exceptions", String.valueOf(e.getMessage()));
         }
     }
 
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        TextView cat = (TextView) findViewById(id - 200);
-        TextView invoice = (TextView) findViewById(id - 400);
-        TextView date = (TextView) findViewById(id - 300);
+        View row = (View) v.getParent();
+        TextView cat = (TextView) row.findViewById(id - 200);
+        TextView invoice = (TextView) row.findViewById(id - 400);
+        TextView date = (TextView) row.findViewById(id - 300);
         String category = cat.getText().toString();
         String invno = invoice.getText().toString();
         String invdate = date.getText().toString();
@@ -210,8 +209,7 @@ public class epocket extends AppCompatActivity implements View.OnClickListener {
         dt.setText(invdate);
         catg.setText(category);
         popupWindow.showAtLocation(mLinearLayout, Gravity.CENTER, 0, 0);
-        try {
-            Connection con = connectionClass.connectionclass();
+        try (Connection con = connectionClass.connectionclass()) {
             if (con == null) {
                 Toast.makeText(getApplicationContext(), R.string.error_in_sql, Toast.LENGTH_LONG).show();
             } else {
@@ -281,7 +279,7 @@ public class epocket extends AppCompatActivity implements View.OnClickListener {
                 }
             }
         } catch (Exception e) {
-            Log.d("Exceptions", e.getMessage());
+            Log.d("Exceptions", String.valueOf(e.getMessage()));
         }
         final ImageButton closeButton = (ImageButton) customView.findViewById(R.id.ib_close);
         closeButton.setOnClickListener(new View.OnClickListener() {

@@ -2,6 +2,7 @@ package com.evmetor.dpsepocket;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -46,11 +47,21 @@ public class gettpin extends AppCompatActivity {
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (gettpin().equalsIgnoreCase("Success")) {
-                    viewMsg("Your TPIN No. is sent to your registered e-mail :" + parentMail + ".Kindly check your e-mail.");
-                } else {
-                    viewMsg("Please try again.");
-                }
+                new AsyncTask<Void, Void, String>() {
+                    @Override
+                    protected String doInBackground(Void... params) {
+                        return gettpin();
+                    }
+
+                    @Override
+                    protected void onPostExecute(String result) {
+                        if (result.equalsIgnoreCase("Success")) {
+                            viewMsg("Your TPIN No. is sent to your registered e-mail :" + parentMail + ".Kindly check your e-mail.");
+                        } else {
+                            viewMsg("Please try again.");
+                        }
+                    }
+                }.execute();
             }
         });
     }
@@ -80,8 +91,7 @@ public class gettpin extends AppCompatActivity {
 
     public String gettpin() {
         String result = "";
-        try {
-            Connection con = connectionClass.connectionclass();
+        try (Connection con = connectionClass.connectionclass()) {
             if (con == null) {
                 result = "Error in connection with server";
             } else {
@@ -99,7 +109,7 @@ public class gettpin extends AppCompatActivity {
             }
 
         } catch (Exception e) {
-            Log.d("Exception", e.getMessage());
+            Log.d("Exception", String.valueOf(e.getMessage()));
         }
         return result;
     }

@@ -30,7 +30,7 @@ public class BookSlotsTest {
         Fixtures.logIn();
         Fixtures.sql(db, "INSERT INTO BookingSlotsMaster (C_Date, ClassId, SlotsAvailable) VALUES ('20261221', 7, 2)",
                 "INSERT INTO BookingSlotsMaster (C_Date, ClassId, SlotsAvailable) VALUES ('20261222', 7, 0)",
-                "INSERT INTO BookingSlotsMaster (C_Date, ClassId, SlotsAvailable) VALUES ('20261223', 8, 5)");
+                "INSERT INTO BookingSlotsMaster (C_Date, ClassId, SlotsAvailable) VALUES ('20261221', 8, 5)");
     }
 
     private static bookslots open() {
@@ -53,7 +53,7 @@ public class BookSlotsTest {
 
         assertEquals("Your slot is booked successfully for the date 21/12/2026", book(screen));
         assertEquals("R100 1 20261221", Fixtures.one(db, "SELECT CONCAT(RollNo, ' ', SlotId, ' ', SlotDate) FROM BookedSlots"));
-        assertEquals("1", Fixtures.one(db, "SELECT SlotsAvailable FROM BookingSlotsMaster WHERE C_Date = '20261221'"));
+        assertEquals("1 5", Fixtures.one(db, "SELECT STRING_AGG(SlotsAvailable, ' ') WITHIN GROUP (ORDER BY ClassId) FROM BookingSlotsMaster WHERE C_Date = '20261221'"));
         assertEquals("parent@example.com", SqlServerDriver.MAILS.get(0)[0]);
         assertTrue(SqlServerDriver.MAILS.get(0)[2].contains("21/12/2026"));
         String[] sms = SmsGateway.MESSAGES.get(0);
@@ -66,9 +66,14 @@ public class BookSlotsTest {
     }
 
     @Test
-    public void aDateFilledMeanwhileIsRefusedAndNoFreeSlotIsSaid() throws Exception {
+    public void aDateFilledMeanwhileOrADatabaseErrorIsRefusedAndNoFreeSlotIsSaid() throws Exception {
         bookslots screen = open();
-        Fixtures.sql(db, "UPDATE BookingSlotsMaster SET SlotsAvailable = 0 WHERE C_Date = '20261221'");
+        Fixtures.sql(db, "ALTER TABLE BookedSlots RENAME TO BookedSlotsAway");
+        assertEquals("Please try again.", book(screen));
+        Fixtures.sql(db, "ALTER TABLE BookedSlotsAway RENAME TO BookedSlots");
+
+        screen = open();
+        Fixtures.sql(db, "UPDATE BookingSlotsMaster SET SlotsAvailable = 0 WHERE ClassId = 7");
         assertEquals("All slots are booked. Please try other date.", book(screen));
         assertNull(Fixtures.one(db, "SELECT RollNo FROM BookedSlots"));
 

@@ -15,13 +15,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.sql.Connection;
+import java.util.List;
 
 import standin.SmsGateway;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +36,7 @@ public class EfoodTest {
     public void setUp() throws Exception {
         db = Fixtures.database();
         Fixtures.logIn();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Fixtures.sql(db, "INSERT INTO TopupHeader (MachineCode, TopupDate, TotalAmount) VALUES ('1001', GETDATE(), 100)",
                 "INSERT INTO tblMinimumLimit VALUES (10)",
                 "INSERT INTO SubCategory VALUES ('C1', 'Sandwich', 5, 'CNTN', 'S')",
@@ -63,10 +67,13 @@ public class EfoodTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Place Order, Yes: the result dialog's message. */
+    /** Place Order, Yes: the progress shows while the order is placed in the background; the result dialog's message. */
     private static String placeOrder(efood screen) {
+        List<Runnable> held = Fixtures.holdBackground();
         screen.placeorder.performClick();
         click(ShadowAlertDialog.getLatestAlertDialog());
+        assertSame(screen.pDialog, ShadowAlertDialog.getLatestAlertDialog());
+        Fixtures.runHeld(held);
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
@@ -113,7 +120,7 @@ public class EfoodTest {
     }
 
     @Test
-    public void anEmptyOrderOrAReachedLimitIsRefused() throws Exception {
+    public void anEmptyOrderOrAReachedLimitIsRefusedAndAFailedOrderIsUndone() throws Exception {
         efood screen = open();
         screen.placeorder.performClick();
         assertEquals("Please select the item(s).", ShadowToast.getTextOfLatestToast());
@@ -128,7 +135,11 @@ public class EfoodTest {
             assertEquals("You have reached your " + limit[1] + " Limit.", placeOrder(screen));
         }
         assertEquals("1", Fixtures.one(db, "SELECT COUNT(*) FROM CANTEENHeader"));
-        Fixtures.sql(db, "UPDATE SetLimitCanteen SET yearlyLimit = 13");
+        Fixtures.sql(db, "UPDATE SetLimitCanteen SET yearlyLimit = 13",
+                "ALTER TABLE CANTEENItems ADD CONSTRAINT NoSandwich CHECK (ItemCode <> 'C1')");
+        assertEquals("Error while placing order", placeOrder(screen));
+        assertEquals("1 0", Fixtures.one(db, "SELECT CONCAT(COUNT(*), ' ', (SELECT COUNT(*) FROM CANTEENItems)) FROM CANTEENHeader"));
+        Fixtures.sql(db, "ALTER TABLE CANTEENItems DROP CONSTRAINT NoSandwich");
         assertTrue(placeOrder(screen).startsWith("Order Placed Successfully."));
     }
 

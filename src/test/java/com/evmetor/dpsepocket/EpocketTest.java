@@ -66,5 +66,18 @@ public class EpocketTest {
             details.findViewById(R.id.ib_close).performClick();
             assertFalse(popup.isShowing());
         }
+        assertEquals("1", Fixtures.sessions(db));
+
+        // past a hundred rows, the Details button still opens its own row's invoice
+        for (int day = 1; day <= 95; day++) {
+            Fixtures.sql(db, "INSERT INTO TopupHeader (MachineCode, TopupDate, TotalAmount) VALUES ('1001', DATEADD(DAY, " + day + ", '2026-10-01'), 1)");
+        }
+        Fixtures.sql(db, "INSERT INTO CANTEENHeader (MachineCode, InvoiceDate, TotalAmount) VALUES ('1001', '2026-09-01 10:00', 2)");
+        statement = Robolectric.buildActivity(epocket.class).setup().get().trans;
+        assertEquals(102, statement.getChildCount());
+        ((TableRow) statement.getChildAt(101)).getChildAt(4).performClick();
+        View details = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("01-09-2026 CANTEEN", ((TextView) details.findViewById(R.id.txtdate)).getText() + " "
+                + ((TextView) details.findViewById(R.id.txtcateg)).getText());
     }
 }

@@ -1,13 +1,17 @@
 package com.evmetor.dpsepocket;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.SmsGateway;
 import standin.SqlServerDriver;
@@ -55,6 +59,26 @@ final class Fixtures {
         try (ServerSocket free = new ServerSocket(0)) {
             System.setProperty("http.proxyPort", String.valueOf(free.getLocalPort()));
         }
+    }
+
+    /** Holds back the work that AsyncTasks hand to the background, until runHeld. */
+    static List<Runnable> holdBackground() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    /** Runs the held background work, then what it hands back to the main thread. */
+    static void runHeld(List<Runnable> held) {
+        while (!held.isEmpty()) {
+            held.remove(0).run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The open database sessions: the test's own and any that the app left open. */
+    static String sessions(Connection con) throws SQLException {
+        return one(con, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
     }
 
     /** The class name of the next activity started, or null. */

@@ -10,8 +10,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.sql.Connection;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,6 +27,7 @@ public class HomeTest {
     public void setUp() throws Exception {
         db = Fixtures.database();
         Fixtures.logIn();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     private static Home home() {
@@ -42,8 +45,11 @@ public class HomeTest {
 
     @Test
     public void showsNameAndBusAndTheOrderMenuOpensSetLimitAndCanteen() {
+        List<Runnable> held = Fixtures.holdBackground();
         Home home = home();
         assertEquals("Asha K Nair", home.lblName.getText().toString());
+        assertEquals("", home.busno.getText().toString());
+        Fixtures.runHeld(held);
         assertEquals("Bus No: 12", home.busno.getText().toString());
         assertEquals(View.VISIBLE, home.bustrack.getVisibility());
         choose(home, 0);

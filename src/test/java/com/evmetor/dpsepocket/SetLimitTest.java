@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,14 +42,22 @@ public class SetLimitTest {
     public void showsZerosThenStoresAndUpdatesTheLimits() throws Exception {
         Connection db = Fixtures.database();
         Fixtures.logIn();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        List<Runnable> held = Fixtures.holdBackground();
         SetLimit screen = open();
+        assertShown(screen, "", "", "", "");
+        Fixtures.runHeld(held);
         assertShown(screen, "0", "0", "0", "");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         save(screen, "20", "300", "2000");
         screen = open();
         assertShown(screen, "20", "300", "2000", new SimpleDateFormat("dd-MM-yyyy").format(new Date()));
         save(screen, "25", "350", "2500");
         assertEquals("1", Fixtures.one(db, "SELECT COUNT(*) FROM SetLimitCanteen"));
         assertEquals("25 350 2500", Fixtures.one(db, "SELECT CONCAT(dailyLimit, ' ', monthlyLimit, ' ', yearlyLimit) FROM SetLimitCanteen WHERE MachineCode = '1001'"));
+
+        Fixtures.sql(db, "DROP TABLE SetLimitCanteen CASCADE");
+        screen.save.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Please try again.", ShadowToast.getTextOfLatestToast());
     }
 }
