@@ -9,7 +9,7 @@ import java.util.HashMap;
 public class UserSessionManager {
 
     Context _context;
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
     private static final String PREFER_NAME = "myFencePref" ;
     private static final String IS_USER_LOGIN = "IsUserLoggedIn";
     public static final String KEY_ID = "id";

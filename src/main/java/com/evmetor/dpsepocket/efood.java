@@ -416,7 +416,7 @@ public class efood extends AppCompatActivity implements CompoundButton.OnChecked
                 String checkBoxResult = "NOT checked";
                 if (dontShowAgain.isChecked())
                     checkBoxResult = "checked";
-                SharedPreferences settings = getSharedPreferences(PREFS_NAME_efood, 0);
+                SharedPreferences settings = getSharedPreferences(PREFS_NAME_efood, MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 // Write the text preferences
                 editor.putString("skipMessage", checkBoxResult);
@@ -431,7 +431,7 @@ public class efood extends AppCompatActivity implements CompoundButton.OnChecked
                 String checkBoxResult = "NOT checked";
                 if (dontShowAgain.isChecked())
                     checkBoxResult = "checked";
-                SharedPreferences settings = getSharedPreferences(PREFS_NAME_efood, 0);
+                SharedPreferences settings = getSharedPreferences(PREFS_NAME_efood, MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 // Write the text preferences
                 editor.putString("skipMessage", checkBoxResult);
@@ -440,7 +440,7 @@ public class efood extends AppCompatActivity implements CompoundButton.OnChecked
             }
         });
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME_efood, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME_efood, MODE_PRIVATE);
         String skipMessageText = settings.getString("skipMessage", "NOT checked");
         if (!skipMessageText.equals("checked")) {
             adb.show();

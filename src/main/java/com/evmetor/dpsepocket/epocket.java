@@ -198,7 +198,7 @@ public class epocket extends AppCompatActivity implements View.OnClickListener {
         LayoutInflater inflater = (LayoutInflater) getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
         View customView = inflater.inflate(R.layout.epocket_custom_layout, null);
         final PopupWindow popupWindow = new PopupWindow(customView, ActionBar.LayoutParams.WRAP_CONTENT, 500);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popupWindow.setElevation(5.0f);
         }
         final ViewGroup root = (ViewGroup) getWindow().getDecorView().getRootView();
