@@ -48,7 +48,6 @@ public class Home extends AppCompatActivity {
         lblName.setText(name);
         machinecode = user.get(UserSessionManager.KEY_MACHINE_CODE);
         L_UID = user.get(UserSessionManager.KEY_LUID);
-        String s = user.get(UserSessionManager.KEY_rollno);
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {

@@ -590,8 +590,7 @@ public class efood extends AppCompatActivity implements CompoundButton.OnChecked
                                 HttpTransportSE httpTransport = new HttpTransportSE(SOAP_ADDRESS);
                                 try{
                                     httpTransport.call(SOAP_ACTION, envelope);
-                                    String fromservice = envelope.getResponse().toString();
-                                    smsReferenceNo = fromservice;
+                                    smsReferenceNo = envelope.getResponse().toString();
                                 } catch (Exception e) {
                                     e.toString();
 

@@ -88,14 +88,9 @@ public class epocket extends AppCompatActivity implements View.OnClickListener {
                     balance = re.getString("total");
                 }
 //                check if student photo is available and set the image
-                boolean x = false;
-                int checkExistence = getApplicationContext().getResources().getIdentifier(rollno.toLowerCase(), "drawable", getApplicationContext().getPackageName());
-                if (checkExistence != 0) {
-                    x = true;
-                }
-                if (x) {
-                    int id = getApplicationContext().getResources().getIdentifier(rollno.toLowerCase(), "drawable", getApplicationContext().getPackageName());
-                    iv_studentphoto.setImageResource(id);
+                int photoId = getApplicationContext().getResources().getIdentifier(rollno.toLowerCase(), "drawable", getApplicationContext().getPackageName());
+                if (photoId != 0) {
+                    iv_studentphoto.setImageResource(photoId);
                 } else {
                     iv_studentphoto.setImageResource(R.drawable.unknown);
                 }
