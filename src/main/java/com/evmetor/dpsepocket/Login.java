@@ -42,7 +42,7 @@ public class Login extends Activity {
         });
     }
     public class DoLogin extends AsyncTask<String, String, String> {
-        String z = "";
+        String message = "";
         Boolean isSuccess = false;
         String userid = edtuserid.getText().toString();
         String password = edtpass.getText().toString();
@@ -65,13 +65,13 @@ public class Login extends Activity {
         protected String doInBackground(String... params) {
             if (userid.trim().equals("") || password.trim().equals(""))
             {
-                z = "Please enter User Id and Password";
+                message = "Please enter User Id and Password";
             }
             else
             {
                 try (Connection con = connectionClass.connectionclass()) {        // Connect to database
                     if (con == null) {
-                        z = "Error in connection with SQL server";
+                        message = "Error in connection with SQL server";
                     } else {
                         String query = "select UserName,Password as Password,st.Rollno,st.FirstName + ' ' + st.MiddleName + ' ' + st.LastName as FirstName ,st.MachineCode,st.L_UID,st.UrgentNo from [TES].[dbCashless].[dbo].[View_EpocketUser] u inner join [172.16.4.201].[CASHLESS].[dbo].tblStudent st on st.RollNo = u.RollNo where u.UserName=? and u.Password=?;";
                         PreparedStatement stmt = con.prepareStatement(query);
@@ -79,7 +79,7 @@ public class Login extends Activity {
                         stmt.setString(2, password);
                         ResultSet rs = stmt.executeQuery();
                         if (rs.next()) {
-                            z = "Login successful";
+                            message = "Login successful";
                             String q = "select a.C_Code as terminalId ,REPLACE(a.C_Name,'BUS','') as BusNo from [UNISCentral].[dbo].[tUser] t inner join [UNISCentral].[dbo].[cAccessGroup] a on a.C_Code=t.C_AccessGroup where L_ID = ? and C_AccessGroup not like '****' ";
                             PreparedStatement st = con.prepareStatement(q);
                             st.setString(1, rs.getString("L_UID"));
@@ -92,15 +92,15 @@ public class Login extends Activity {
                             isSuccess = true;
                         } else {
                             isSuccess = false;
-                            z = "Invalid Credentials";
+                            message = "Invalid Credentials";
                         }
                     }
                 } catch (Exception ex) {
                     isSuccess = false;
-                    z = "Please try again.";
+                    message = "Please try again.";
                 }
             }
-            return z;
+            return message;
         }
     }
 }

@@ -266,15 +266,15 @@ public class efood extends AppCompatActivity implements CompoundButton.OnChecked
                     itemCode.setInputType(InputType.TYPE_NULL);
                     tr.addView(itemCode);
                     //adding item name to row
-                    TextView label_code = new TextView(getApplicationContext());
-                    label_code.setId(i + 1000);
-                    label_code.setTag(i);
-                    label_code.setPadding(2, 2, 8, 2);
-                    label_code.setTextColor(Color.DKGRAY);
-                    label_code.setTextSize(12);
-                    label_code.setText(itemname);
-                    label_code.setInputType(InputType.TYPE_NULL);
-                    tr.addView(label_code);
+                    TextView label_name = new TextView(getApplicationContext());
+                    label_name.setId(i + 1000);
+                    label_name.setTag(i);
+                    label_name.setPadding(2, 2, 8, 2);
+                    label_name.setTextColor(Color.DKGRAY);
+                    label_name.setTextSize(12);
+                    label_name.setText(itemname);
+                    label_name.setInputType(InputType.TYPE_NULL);
+                    tr.addView(label_name);
                     //Creating text view for Qty textfield in row
                     TextView label_qty = new EditText(getApplicationContext());
                     label_qty.setId(i + 2000);
