@@ -80,4 +80,13 @@ public class EpocketTest {
         assertEquals("01-09-2026 CANTEEN", ((TextView) details.findViewById(R.id.txtdate)).getText() + " "
                 + ((TextView) details.findViewById(R.id.txtcateg)).getText());
     }
+
+    @Test
+    public void showsThePhotoNamedByTheRollNo() throws Exception {
+        Connection db = Fixtures.database();
+        Fixtures.logIn();
+        Fixtures.sql(db, "UPDATE tblStudent SET RollNo = 'Cashless_Logo' WHERE MachineCode = '1001'");
+        epocket screen = Robolectric.buildActivity(epocket.class).setup().get();
+        assertEquals(R.drawable.cashless_logo, shadowOf(screen.iv_studentphoto.getDrawable()).getCreatedFromResId());
+    }
 }
